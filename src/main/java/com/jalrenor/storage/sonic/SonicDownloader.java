@@ -108,11 +108,8 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 		);
 
 		this.metrics = new ParallelDownloadMetrics(executor);
-		// The suspension state is reported in metrics only when retries are enabled, since the
-		// cooldown is set only after retries run out.
-		if (config.getPartMaxRetries() > 0) {
-			this.metrics.setSuspensionSupplier(this::isMultipartAllowed);
-		}
+		// Suspended while the give-up cooldown blocks multipart downloads.
+		this.metrics.setSuspensionSupplier(() -> !isMultipartAllowed());
 
 		log.info("SonicDownloader initialized: pool={}, threads/request={}",
 				config.getPoolSize(), config.getThreadsPerRequest());
@@ -159,6 +156,8 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw");
 			 FileChannel channel = raf.getChannel()) {
+			// Checked before the checksum task starts, which would otherwise wait for parts forever.
+			ensureMultipartAllowed();
 
 			// Pre-sizes the file so parts can be written at their own offsets in any order.
 			raf.setLength(fileSize);
@@ -262,8 +261,6 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 	private void downloadParts(CloseableHttpClient httpClient, String url, int numParts, long totalSize, FileChannel channel,
 							   PipelinedChecksumCalculator checksumPipeline, String filename,
 							   @Nullable Iterable<Map.Entry<String, String>> additionalRequestHeaders) throws IOException {
-		ensureMultipartAllowed();
-
 		ExecutorCompletionService<PartResult> completionService = new ExecutorCompletionService<>(executor);
 		// Caps in-flight parts for this one download at threadsPerRequest, apart from the shared
 		// pool size. The permit is taken in submitPart and always released in the task's finally.
