@@ -34,7 +34,7 @@ class SonicDownloaderTest {
     File dir;
 
     private final byte[] data = new byte[10_000];
-    private RangeServer server;
+    private final RangeServer server;
     private final CloseableHttpClient http = HttpClients.createDefault();
 
     SonicDownloaderTest() throws IOException {
