@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.PortUnreachableException;
+import java.net.SocketTimeoutException;
 import java.net.URISyntaxException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -15,6 +16,7 @@ import java.util.concurrent.Callable;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -161,7 +163,8 @@ public class PartDownloadTask implements Callable<PartResult> {
     }
 
     /**
-     * Determines if an exception is retryable. I/O, security and format errors are not retried.
+     * Determines if an exception is retryable. Timeouts are retried; other I/O, security and format
+     * errors are not.
      *
      * @param e the exception
      * @return true if the operation should be retried, false otherwise
@@ -177,6 +180,12 @@ public class PartDownloadTask implements Callable<PartResult> {
         if (e instanceof URISyntaxException) {
             // Malformed URI - won't be fixed by retry
             return false;
+        }
+
+        // Read and connect timeouts are InterruptedIOExceptions too, but come from a slow server
+        // rather than an interrupt, and may pass on a later attempt.
+        if (e instanceof SocketTimeoutException || e instanceof ConnectTimeoutException) {
+            return true;
         }
 
         // InterruptedIOException should not be retried - thread was interrupted

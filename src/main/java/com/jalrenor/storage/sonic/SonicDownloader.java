@@ -127,6 +127,14 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 			long fileSize,
 			@Nullable Iterable<Map.Entry<String, String>> additionalRequestHeaders
 	) throws IOException {
+		String id = generateDownloadId();
+		// For a URI with a root path, getFileName returns null and this line throws
+		// NullPointerException. That happens before the slot is taken, so none is held.
+		String filename = Paths.get(uri.getPath()).getFileName().toString();
+		int numParts = calculateNumParts(fileSize);
+
+		File file = new File(tempDir, id + ".tmp");
+
 		int maxParallel = config.getMaxParallelDownloads();
 		int active = activeDownloads.incrementAndGet();
 		// Increment first, then check: two callers racing past a read-then-increment could both
@@ -138,14 +146,6 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 			throw new IllegalStateException("Parallel download service at capacity: " +
 					maxParallel + " concurrent downloads");
 		}
-
-		String id = generateDownloadId();
-		// For a URI with an empty path, getFileName returns null and this line throws
-		// NullPointerException. That happens outside the try, after the slot was taken.
-		String filename = Paths.get(uri.getPath()).getFileName().toString();
-		int numParts = calculateNumParts(fileSize);
-
-		File file = new File(tempDir, id + ".tmp");
 
 		log.info("Parallel download: id={}, size={}MB, parts={}, threads={}",
 				id, RangeUtils.toMB(fileSize), numParts, config.getThreadsPerRequest());
@@ -402,15 +402,14 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 					Thread.sleep(delayMs);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
-					// This sets a non-retryable result. The loop continues, but if attempts remain
-					// the next pass makes another call; the interrupt flag is still set.
-					result = PartResult.failed(partNum, "Interrupted during part retry backoff", 0, null, false);
+					// An interrupt cancels the part: no further attempt is made.
+					return PartResult.failed(partNum, "Interrupted during part retry backoff", 0, null, false);
 				}
 				continue;
 			}
-			// Retries exhausted: all later downloads are blocked until the cooldown ends, via
-			// ensureMultipartAllowed. A cooldown of 0 leaves the block as it was.
-			if (lastAttempt) {
+			// Retries exhausted on a retryable error: all later downloads are blocked until the
+			// cooldown ends, via ensureMultipartAllowed. A cooldown of 0 leaves the block as it was.
+			if (lastAttempt && result.isRetryable()) {
 				long cooldownMs = config.getMultipartGiveUpCooldownSeconds() * 1000L;
 				if (cooldownMs > 0) {
 					multipartBlockedUntilMs = System.currentTimeMillis() + cooldownMs;
