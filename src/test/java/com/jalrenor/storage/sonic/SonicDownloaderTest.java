@@ -170,7 +170,7 @@ class SonicDownloaderTest {
             try (DownloadResult result = running.get()) {
                 assertEquals(digest("SHA-1"), result.getSha1());
             }
-            // A throw before the download starts gives its slot back.
+            // A URI that throws before the download starts holds no slot.
             assertThrows(NullPointerException.class, () -> downloader.download(http, server.uri(""), data.length, null));
             download(downloader, null).close();
         }
