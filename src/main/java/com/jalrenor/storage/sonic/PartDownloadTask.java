@@ -217,10 +217,10 @@ public class PartDownloadTask implements Callable<PartResult> {
         // including 200, fails the part outright.
         return switch (status) {
             // Server errors - temporary, worth retrying
-            case 500, 502, 503, 504 -> true;
+            case HttpStatus.SC_INTERNAL_SERVER_ERROR, HttpStatus.SC_BAD_GATEWAY, HttpStatus.SC_SERVICE_UNAVAILABLE, HttpStatus.SC_GATEWAY_TIMEOUT -> true;
 
             // Client errors that indicate temporary issues - retryable
-            case 408, 429 -> true;
+            case HttpStatus.SC_REQUEST_TIMEOUT, HttpStatus.SC_TOO_MANY_REQUESTS -> true;
 
             // Even if server returns 200 OK, it should not be considered as progress.
             // However, 200 OK will be considered not retryable because Range will never work on this server.
