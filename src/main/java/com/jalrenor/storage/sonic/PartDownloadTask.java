@@ -108,7 +108,7 @@ public class PartDownloadTask implements Callable<PartResult> {
         AdditionalRequestHeaders.apply(request, additionalRequestHeaders);
         // Set after the additional headers so a caller-supplied Range header is replaced, not
         // duplicated.
-        request.setHeader("Range", RangeUtils.formatRangeHeader(startByte, endByte));
+        request.setHeader(RangeUtils.RANGE_HEADER, RangeUtils.formatRangeHeader(startByte, endByte));
 
         // Add tracing headers
         String traceId = MDC.get("uber-trace-id");

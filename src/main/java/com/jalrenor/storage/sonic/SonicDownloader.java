@@ -454,7 +454,7 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 		// connection. It may land on a different connection, or host, than the one the parts used.
 		HttpGet request = new HttpGet(uri);
 		AdditionalRequestHeaders.apply(request, additionalRequestHeaders);
-		request.setHeader("Range", "bytes=0-0");
+		request.setHeader(RangeUtils.RANGE_HEADER, "bytes=0-0");
 
 		HttpClientContext context = HttpClientContext.create();
 		try (CloseableHttpResponse response = httpClient.execute(request, context)) {
