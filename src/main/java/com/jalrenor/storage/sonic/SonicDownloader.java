@@ -313,8 +313,7 @@ public class SonicDownloader implements ParallelDownloader, Closeable {
 	private void handlePartResult(PartResult result) throws IOException {
 		if (result.isSuccess()) {
 			metrics.partCompleted();
-		}
-		if (!result.isSuccess()) {
+		} else {
 			throw new IOException("Part " + result.getPartNumber() + " failed: " + result.getError());
 		}
 	}
