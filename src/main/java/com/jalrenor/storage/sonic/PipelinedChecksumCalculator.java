@@ -139,11 +139,10 @@ public class PipelinedChecksumCalculator {
 
             // Determine part boundaries
             long partEnd = Math.min((partNum + 1L) * partSizeBytes, fileSize);
-            long partBytes = partEnd - currentOffset;
 
             // Read and checksum using dual-buffer pattern
             raf.seek(currentOffset);
-            long remainingToDigest = partBytes;
+            long remainingToDigest = partEnd - currentOffset;
 
             // Read first chunk
             int toRead = (int) Math.min(buffer.length, remainingToDigest);
